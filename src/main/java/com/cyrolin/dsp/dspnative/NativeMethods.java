@@ -135,7 +135,7 @@ public class NativeMethods
     public static void DTNativeUseFftNrTrigger(boolean useFftNrTrigger) {
         synchronized (syncObject) {
             // This only logs; the native call runs either way.
-            DbgLog.assertWarn(fft_initialized, "DTNativeUseFixedPointDecimation() on an uninitialized native library!");
+            DbgLog.assertWarn(fft_initialized, "DTNativeUseFftNrTrigger() on an uninitialized native library!");
             DaTunerUseFftNrTrigger(useFftNrTrigger);
         }
     }
