@@ -140,7 +140,8 @@ static void frame(void) {
     for (int i = 0; i < K && i < nEst; i++)
         if (ests[i] > 0 && fabs(1200 * log2(ests[i] / f)) <= P.selC) n++, s += ests[i];
     int k;
-    Node *b = nearest(s /= n, &k);
+    s /= n;
+    Node *b = nearest(s, &k);
     if (!b || n * 100.0 < P.avgPct * K) return;
     double pf = noteFreq(b, k);
     double v[] = {1, b->note, (double) n / K, b->oct + k, 1200 * log2(s / pf), s, b->key, pf};
@@ -360,21 +361,18 @@ PEAK(Short, jshortArray, 1)
 PEAK(Int, jintArray, 2)
 PEAK(Long, jlongArray, 3)
 
-J(jint, aMemCpyToDbl, jdoubleArray o, jint oo, jshortArray in, jint len, jint io) {
-    double *z = GA(o);
+static jint copy(JNIEnv *e, jarray o, jint oo, jshortArray in, jint len, jint io, int toDbl) {
+    void *z = GA(o);
     jshort *x = GA(in);
-    for (int i = 0; i < len; i++) z[oo + i] = x[io + i];
+    for (int i = 0; i < len; i++)
+        if (toDbl) ((double *) z)[oo + i] = x[io + i];
+        else ((float *) z)[oo + i] = x[io + i];
     RA(in, x), RA(o, z);
     return len;
 }
 
-J(jint, aMemCpyToFloat, jfloatArray o, jint oo, jshortArray in, jint len, jint io) {
-    float *z = GA(o);
-    jshort *x = GA(in);
-    for (int i = 0; i < len; i++) z[oo + i] = x[io + i];
-    RA(in, x), RA(o, z);
-    return len;
-}
+J(jint, aMemCpyToDbl, jdoubleArray o, jint oo, jshortArray in, jint len, jint io) { return copy(e, o, oo, in, len, io, 1); }
+J(jint, aMemCpyToFloat, jfloatArray o, jint oo, jshortArray in, jint len, jint io) { return copy(e, o, oo, in, len, io, 0); }
 
 /* The windowed frame goes back in wnd; bins start .. end - 1 of the spectrum go to out. */
 J(void, doRealForwardFftDouble, jdoubleArray in, jdoubleArray wnd, jdoubleArray win, jint n, jintArray par, jdoubleArray out, jdoubleArray se) {

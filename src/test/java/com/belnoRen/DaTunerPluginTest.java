@@ -49,9 +49,9 @@ public class DaTunerPluginTest {
     @Test
     public void sendAudioDataFloatGivesTheNote() {
         init(4096, 0);
-        short[] s = tone(44100, 1, 0.5, 196);
+        short[] s = tone(44100, 1, 0.4, 392), g3 = tone(44100, 1, 0.15, 196); // the octave is the stronger
         float[] f = new float[s.length];
-        for (int i = 0; i < s.length; i++) f[i] = s[i] / 32768f;
+        for (int i = 0; i < s.length; i++) f[i] = (s[i] + g3[i]) / 32768f;
         plugin.SendAudioDataFloat(f, f.length / 4);
         assertEquals(0, plugin.PollResults()[POLLRESULTS_NOTESUPDATED_IDX], 0); // less than one window: no frame yet
         plugin.SendAudioDataFloat(f, f.length);
@@ -88,13 +88,14 @@ public class DaTunerPluginTest {
     @Test
     public void maxLatencyDropsTheOlderAudio() {
         init(2048, 0);
+        plugin.SetManualDB(-20);
         plugin.SetMaxLatencyMs(300);
-        short[] a4 = tone(44100, 1, 0.5, 440), e4 = tone(44100, 0.3, 0.5, 329.63);
+        short[] a4 = tone(44100, 1, 0.5, 440), e4 = tone(44100, 0.3, 0.05, 329.63); // -9 and -29 dBFS
         plugin.SendAudioData(a4, a4.length);
         plugin.SendAudioData(e4, e4.length);
         double[] r = plugin.PollResults();
+        assertEquals(0, r[14], 0); // the loud A4 never reached the monitor
         assertEquals(4, r[POLLRESULTS_NOTE_IDX], 0);
-        assertEquals(1, r[POLLRESULTS_WEIGHTING_IDX], 0);
     }
 
     @Test

@@ -83,6 +83,19 @@ public class NativeMethodsTest {
         assertEquals(-13.5, r[POLLRESULTS_SIGNAL_IDX], 1);
     }
 
+    @Test
+    public void averagingCountsAgreeingFramesAndKeepsTheLastNote() {
+        DTNativeInit(44100, 440, 4, 2048, 1, 555, 60, 50, 0); // a frame every 8192 samples, K = 3, 2 must agree
+        assertEquals(0, feed(new short[8192])[POLLRESULTS_NOTESUPDATED_IDX], 0); // silence: no estimate
+        assertEquals(0, feed(tone(44100, 8192 / 44100.0, 0.3, 440))[POLLRESULTS_NOTESUPDATED_IDX], 0);
+        double[] r = feed(tone(44100, 8192 / 44100.0, 0.3, 440));
+        assertNote(r, 9, 4);
+        assertEquals(2 / 3.0, r[POLLRESULTS_WEIGHTING_IDX], 1e-9);
+        r = feed(tone(44100, 8192 / 44100.0, 0.3, 329.63)); // E4 agrees with one frame of three
+        assertEquals(0, r[POLLRESULTS_NOTESUPDATED_IDX], 0);
+        assertEquals(9, r[POLLRESULTS_NOTE_IDX], 0);
+    }
+
     static DaTunerInstrumentTemperamentNoteNode node(double f0, int note, int octaves, int key) {
         DaTunerInstrumentTemperamentNoteNode n = new DaTunerInstrumentTemperamentNoteNode();
         n.startFreqHzRelTo440Hz = f0;
@@ -143,6 +156,7 @@ public class NativeMethodsTest {
         DTNativeChangeThreshold(false, 0, -5);
         DTChangeRefFreq(450);
         DTNativeDeserialize(new int[] {n});
+        DTNativeDeserialize(new int[100]); // long enough, but its count is 0
         assertEquals(-5, feed(tone(44100, 0.1, 0.3, 440))[POLLRESULTS_THRESHOLD_IDX], 0);
         DTNativeDeserialize(saved);
         double[] r = feed(tone(44100, 0.5, 0.3, 440));
