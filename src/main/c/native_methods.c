@@ -31,6 +31,7 @@ static double *q, *w, *ring, *hist, *taps, *ests, hx, hy, fast, slow, nf, R[NRES
 
 static int clampi(int v, int lo, int hi) { return v < lo ? lo : v > hi ? hi : v; }
 static double q15(double x) { return clampi((int) lrint(x * 32768), -32768, 32767); }
+static int goodN(int N) { return N >= 64 && N <= 65536 && !(N & (N - 1)); }
 static double noteFreq(const Node *n, int k) { return n->f0 * P.ref / 440 * pow(2, k); }
 
 /* The (node, octave) whose frequency is nearest f on a log scale; NULL when the map has none. */
@@ -151,7 +152,7 @@ static void frame(void) {
 /* Restarts the signal chain from the settings; unconfigured when they are out of range. */
 static void restart(void) {
     int N = P.N, d = P.dec;
-    ok = P.fs > 0 && d >= 1 && P.over >= 1 && N >= 64 && N <= 65536 && !(N & (N - 1));
+    ok = P.fs > 0 && d >= 1 && P.over >= 1 && goodN(N);
     qh = qn = wn = ph = hp = nEst = active = 0, nd = 0;
     hx = hy = fast = slow = 0, nf = -120;
     if (!ok) return;
@@ -165,7 +166,7 @@ static void restart(void) {
         double t = i - L / 2, wb = 0.42 - 0.5 * cos(2 * M_PI * i / (L - 1)) + 0.08 * cos(4 * M_PI * i / (L - 1));
         sum += taps[i] = (t ? sin(2 * M_PI * fc * t) / (M_PI * t) : 2 * fc) * wb;
     }
-    for (int i = 0; i < L; i++) taps[i] /= sum;
+    for (int i = 0; i < L; i++) taps[i] = P.fixed ? q15(taps[i] / sum) : taps[i] / sum;
 }
 
 static void push(double x) {
@@ -203,7 +204,7 @@ J(jint, DaTunerNativeInit, jdouble fs, jdouble aRef, jint dec, jint N, jint over
 J(void, DaTunerChangeFS, jdouble fs, jint dec) { P.fs = fs, P.dec = dec, restart(); }
 
 J(jboolean, DaTunerNativeChangeFFTSize, jint N) {
-    if (N < 64 || N > 65536 || (N & (N - 1))) return JNI_FALSE;
+    if (!goodN(N)) return JNI_FALSE;
     P.N = N, restart();
     return JNI_TRUE;
 }
@@ -262,12 +263,12 @@ J(jint, DaTunerNativePollProcess, jint ts, jdoubleArray res) {
         if (!active && sig > threshold()) active = 1, ev |= 1;
         else if (active && sig < threshold() - P.hyst) active = 0, ev |= 2;
         if (d > 1) {
-            hist[hp] = hist[hp + L] = x, hp = (hp + 1) % L;
+            hist[hp] = hist[hp + L] = P.fixed ? q15(x) : x, hp = (hp + 1) % L;
             if (++ph < d) continue;
             double s = 0;
             int64_t si = 0;
             for (int k = 0; k < L; k++)
-                if (P.fixed) si += (int64_t) q15(hist[hp + k]) * (int64_t) q15(taps[k]);
+                if (P.fixed) si += (int64_t) hist[hp + k] * (int64_t) taps[k];
                 else s += hist[hp + k] * taps[k];
             ph = 0, x = P.fixed ? (si >> 15) / 32768.0 : s;
         }
