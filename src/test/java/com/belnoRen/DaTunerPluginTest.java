@@ -99,6 +99,24 @@ public class DaTunerPluginTest {
     }
 
     @Test
+    public void libraryThatFailsToLoadIsLogged() throws Exception {
+        // The library is bound to this test's class loader, so another loader's load of it fails.
+        ClassLoader own = new java.net.URLClassLoader(new java.net.URL[] {new java.io.File("target/classes").toURI().toURL()}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith(NativeMethods.class.getName())) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+            }
+        };
+        ShadowLog.clear();
+        Class.forName(NativeMethods.class.getName(), true, own);
+        assertEquals("Cannot load native_methods class!", ShadowLog.getLogsForTag("Native Methods").get(0).msg);
+    }
+
+    @Test
     public void callsBeforeInitAreSkipped() {
         ShadowLog.clear();
         plugin.SetManualDB(-30);
@@ -109,6 +127,9 @@ public class DaTunerPluginTest {
         assertEquals(0, NativeMethods.DTNativeSerialize(new int[100], 100));
         assertFalse(NativeMethods.DTChangeMaxLatency(100));
         assertFalse(NativeMethods.DTConfigureIirLock(440, 1, 50));
+        NativeMethods.DTNativeInitDbMonitor(false, 0, -60, -1, -1, -1, -1, -1); // before Init: skipped
+        NativeMethods.DTNativeInit(44100, 440, 4, 2048, 4, 100, 50, 50, 0);
+        assertEquals(0, NativeMethods.DTNativeSendAudio(s, s.length)); // the monitor still waits for its init
         init(1000, 0); // not a power of two: the engine stays unconfigured and takes no audio
         assertArrayEquals(new double[15], play(s), 0);
     }

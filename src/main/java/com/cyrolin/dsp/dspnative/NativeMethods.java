@@ -69,7 +69,7 @@ public class NativeMethods
             dbmon_initialized = false;
             mappings_ready = false;
             System.loadLibrary("native_methods");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             DbgLog.w("Native Methods", "Cannot load native_methods class!");
         }
     }
@@ -172,8 +172,8 @@ public class NativeMethods
             DbgLog.assertWarn(fft_initialized, "DTNativeInitDbMonitor() on an uninitialized native library!");
             if (fft_initialized) {
                 rval = DaTunerNativeInitDbMonitor(useAutoThreshold, fAutoThresholdDbAboveTrigger, fManualThresholdDBFS, fHysteresisDb, fSlowEnvelopeLpfFreq, fFastEnvelopeLpfFreq, fNoiseFloorDbUpPerSecond, fNoiseFloorDbDnPerSecond);
+                dbmon_initialized = true;
             }
-            dbmon_initialized = true;
             return rval;
         }
     }
