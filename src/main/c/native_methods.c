@@ -32,6 +32,7 @@ static double *q, *w, *ring, *hist, *taps, *ests, hx, hy, fast, slow, nf, R[NRES
 static int clampi(int v, int lo, int hi) { return v < lo ? lo : v > hi ? hi : v; }
 static double q15(double x) { return clampi((int) lrint(x * 32768), -32768, 32767); }
 static int goodN(int N) { return N >= 64 && N <= 65536 && !(N & (N - 1)); }
+static double db(double pw) { return 10 * log10(pw + 1e-12); }
 static double noteFreq(const Node *n, int k) { return n->f0 * P.ref / 440 * pow(2, k); }
 
 /* The (node, octave) whose frequency is nearest f on a log scale; NULL when the map has none. */
@@ -258,8 +259,8 @@ J(jint, DaTunerNativePollProcess, jint ts, jdoubleArray res) {
         double x = w[i], y;
         if (P.hpf > 0) y = a * (hy + x - hx), hx = x, x = hy = y;
         fast += cf * (x * x - fast), slow += cs * (x * x - slow);
-        double sig = 10 * log10(fast + 1e-12);
-        nf += fmin(up, fmax(-dn, 10 * log10(slow + 1e-12) - nf));
+        double sig = db(fast);
+        nf += fmin(up, fmax(-dn, db(slow) - nf));
         if (!active && sig > threshold()) active = 1, ev |= 1;
         else if (active && sig < threshold() - P.hyst) active = 0, ev |= 2;
         if (d > 1) {
@@ -276,7 +277,7 @@ J(jint, DaTunerNativePollProcess, jint ts, jdoubleArray res) {
         if (nd >= N && (nd - N) % hop == 0) frame();
     }
     wn = 0;
-    R[0] = ev, R[1] = 10 * log10(fast + 1e-12), R[2] = threshold(), R[3] = nf, R[4] = active;
+    R[0] = ev, R[1] = db(fast), R[2] = threshold(), R[3] = nf, R[4] = active;
     jsize n = clampi((*e)->GetArrayLength(e, res), 0, NRES);
     (*e)->SetDoubleArrayRegion(e, res, 0, n, R);
     int r = ev;
