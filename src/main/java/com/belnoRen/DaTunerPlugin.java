@@ -16,7 +16,7 @@ public class DaTunerPlugin {
 	{
 		this.fromGameObject = fromGameObject;
 		NativeMethods.DTNativeLoad();
-		NativeMethods.DTNativeInit((double)sampleRate, 440.0, decimation, fftSize, oversampling, averagingMs, (double)averagingMinPercent, (double) selectivityInCents, dcRemovalHpfFreq);
+		NativeMethods.DTNativeInit(sampleRate, 440.0, decimation, fftSize, oversampling, averagingMs, averagingMinPercent, selectivityInCents, dcRemovalHpfFreq);
 		NativeMethods.DTNativeInitDbMonitor(false, 0.0, 1.0, -1.0, -1.0, -1.0, -1.0, -1.0);
 		NativeMethods.DTNativeUseFftNrTrigger(useFftNrTrigger != 0);
 		NativeMethods.DTChangeMaxLatency(maxLatency);
@@ -26,7 +26,7 @@ public class DaTunerPlugin {
 	public void SetManualDB(float newManualDb)
 	{
 		// This has no effect and returns 0 until Init has set up both the FFT and the db monitor.
-		NativeMethods.DTNativeChangeThreshold(false, -1.0, (double) newManualDb);
+		NativeMethods.DTNativeChangeThreshold(false, -1.0, newManualDb);
 	}
 	
 	public void SendAudioData(short[] inSound, int numSamples)

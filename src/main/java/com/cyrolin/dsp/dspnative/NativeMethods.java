@@ -158,8 +158,7 @@ public class NativeMethods
      */
     public static boolean DTNativeChangeFFTSize(int fftSize) {
         synchronized (syncObject) {
-            final boolean rval = DaTunerNativeChangeFFTSize(fftSize);
-            return rval;
+            return DaTunerNativeChangeFFTSize(fftSize);
         }
     }
 
