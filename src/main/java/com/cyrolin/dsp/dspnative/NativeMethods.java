@@ -306,11 +306,11 @@ public class NativeMethods
                     final int fieldStartIdx = i * numFieldsPerNode;
                     // These writes follow the NOTENODE_* index order 0 to 4. The int fields are
                     // widened to double.
-                    doubleAry[fieldStartIdx + 0] = noteNodes[i].startFreqHzRelTo440Hz;
-                    doubleAry[fieldStartIdx + 1] = noteNodes[i].note;
-                    doubleAry[fieldStartIdx + 2] = noteNodes[i].startOctave;
-                    doubleAry[fieldStartIdx + 3] = noteNodes[i].numOctaves;
-                    doubleAry[fieldStartIdx + 4] = noteNodes[i].myKey;
+                    doubleAry[fieldStartIdx + NOTENODE_STARTFREQAT440HZREF] = noteNodes[i].startFreqHzRelTo440Hz;
+                    doubleAry[fieldStartIdx + NOTENODE_NOTE] = noteNodes[i].note;
+                    doubleAry[fieldStartIdx + NOTENODE_STARTOCTAVE] = noteNodes[i].startOctave;
+                    doubleAry[fieldStartIdx + NOTENODE_NUMOCTAVES] = noteNodes[i].numOctaves;
+                    doubleAry[fieldStartIdx + NOTENODE_MYKEY] = noteNodes[i].myKey;
                 }
                 DaTunerAddInstrumentNotes(doubleAry, numFieldsPerNode, numNodes);
             }
