@@ -432,7 +432,7 @@ public class NativeMethods
 
     private static native void DaTunerNativeSetDCRemovalHpfFreq(double dcRemovalHpfFreq);
 
-    private static native boolean DaTunerNativeChangeFFTSize(int newFftInfo);
+    private static native boolean DaTunerNativeChangeFFTSize(int newFftSize);
 
     private static native void DaTunerChangeOversampling(int newOversampling);
 
@@ -440,9 +440,9 @@ public class NativeMethods
 
     private static native int DaTunerNativeSendAudioFloat(float[] pcmInAry, int nLen);
 
-    private static native int DaTunerNativePoll(int bytesPreAlloced, double[] pollResultsAry);
+    private static native int DaTunerNativePoll(int timeStampMs, double[] pollResultsAry);
 
-    private static native int DaTunerNativePollProcess(int bytesPreAlloced, double[] pollResultsAry);
+    private static native int DaTunerNativePollProcess(int timeStampMs, double[] pollResultsAry);
 
     private static native boolean DaTunerNativePollPrepare();
 
